@@ -49,7 +49,7 @@ public class BluetoothLeConnectService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
-                Log.d("KD", "Connected, discovering services: " + gatt.discoverServices());
+                gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED));
             }
