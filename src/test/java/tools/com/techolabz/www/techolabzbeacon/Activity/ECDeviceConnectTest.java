@@ -78,6 +78,15 @@ public class ECDeviceConnectTest {
         Launcher.idle(0);
     }
 
+    //Fills prefix, main, suffix and sub, then presses Generate
+    private void generateUrl(int prefix, String main, int suffix, String sub) {
+        ((Spinner) view(R.id.urlStart)).setSelection(prefix);
+        type(R.id.mainURL, main);
+        ((Spinner) view(R.id.urlEnd)).setSelection(suffix);
+        type(R.id.lastURL, sub);
+        click(R.id.getURL);
+    }
+
     private void read() {
         click(R.id.readData);
         Launcher.idle(4000);
@@ -184,11 +193,7 @@ public class ECDeviceConnectTest {
     @Test
     public void writesEddystoneUrl() {
         connect();
-        ((Spinner) view(R.id.urlStart)).setSelection(3);
-        type(R.id.mainURL, "site");
-        ((Spinner) view(R.id.urlEnd)).setSelection(7);
-        type(R.id.lastURL, "x");
-        click(R.id.getURL);
+        generateUrl(3, "site", 7, "x");
         assertEquals("https://site.comx", text(R.id.completeURL));
         assertTrue(view(R.id.writeBeaconURL).isEnabled());
         click(R.id.writeBeaconURL);
@@ -200,11 +205,7 @@ public class ECDeviceConnectTest {
     @Test
     public void writesEddystoneUrlWithoutSuffix() {
         connect();
-        ((Spinner) view(R.id.urlStart)).setSelection(0);
-        type(R.id.mainURL, "ab");
-        ((Spinner) view(R.id.urlEnd)).setSelection(14);
-        type(R.id.lastURL, "cd");
-        click(R.id.getURL);
+        generateUrl(0, "ab", 14, "cd");
         assertEquals("http://www.abcd", text(R.id.completeURL));
         click(R.id.writeBeaconURL);
         assertArrayEquals(new byte[]{0, 'a', 'b', 'c', 'd'}, beacon.value(SampleGattAttributes.URL_CONFIG));
@@ -243,13 +244,9 @@ public class ECDeviceConnectTest {
 
         click(R.id.getURL);
         assertEquals("Enter main url", ShadowToast.getTextOfLatestToast());
-        type(R.id.mainURL, "abcdefghijklmnop");
-        type(R.id.lastURL, "q");
-        click(R.id.getURL);
+        generateUrl(0, "abcdefghijklmnop", 0, "q");
         assertEquals("Total Bytes 18 (1 Byte Prefix, 1 Byte Suffix and 16 bytes URL characters)", ShadowToast.getTextOfLatestToast());
-        ((Spinner) view(R.id.urlEnd)).setSelection(14);
-        type(R.id.lastURL, "qr");
-        click(R.id.getURL);
+        generateUrl(0, "abcdefghijklmnop", 14, "qr");
         assertEquals("Total Bytes 18 (1 Byte Prefix and 17 bytes URL characters)", ShadowToast.getTextOfLatestToast());
 
         type(R.id.iBeaconUUID, "F0F1F2F3F4F5F6F7F8F9FAFBFCFDFEFF");
