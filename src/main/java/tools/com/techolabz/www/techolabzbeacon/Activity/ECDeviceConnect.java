@@ -68,12 +68,12 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
     public static int urlLengthLocal = 0;
 
     //Configuration Settings
-    public static byte[] settingConfigByte = null; //ALL DATA OF SETTING CONFIG.
+    public byte[] settingConfigByte = null; //ALL DATA OF SETTING CONFIG.
     public static String convertedSubUrl = null;
     public static String convertedMainUrl = null;
 
-    private static String dataUUID = null;//ALL DATA OF UUID
-    private static String dataiBeacon = null;//ALL DATA OF iBeacon UUID
+    private String dataUUID = null;//ALL DATA OF UUID
+    private String dataiBeacon = null;//ALL DATA OF iBeacon UUID
     private byte[] urlDataInByte; //ALL DATA OF URL
 
     //Default Setting
@@ -95,6 +95,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
     private SeekBar powerBar;
     private RadioButton broadcastUrl, broadcastUuid, eddyAlt, iBeacon, offBeacon;
     private ProgressDialog mProgressDialog = null;
+    private Handler mHandler = new Handler();
 
     //Constants
     public static final String EXTRAS_DEVICE_NAME = "DEVICE_NAME";
@@ -114,6 +115,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
             if (!mBluetoothLeConnectService.initialize()) {
                 Log.e("KD", "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             // Automatically connects to the device upon successful start-up initialization.
             mBluetoothLeConnectService.connect(S_DeviceAddress);
@@ -309,6 +311,9 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Pending reads, writes and dialog closings are dropped with the screen.
+        mHandler.removeCallbacksAndMessages(null);
+        dismissDialog();
         // This matches the bindService call in onCreate.
         unbindService(mServiceConnection);
         mBluetoothLeConnectService = null;
@@ -396,6 +401,8 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
     //Checking Techolabz Beacon
     private void checkTecholabzBeacon(List<BluetoothGattService> beaconService) {
         ArrayList<UUID> serviceUUID = new ArrayList<UUID>();
+        mServices.clear();
+        mCharacteristics.clear();
         for (BluetoothGattService gattservice : beaconService) {
             mServices.add(gattservice);
             serviceUUID.add(gattservice.getUuid());
@@ -527,7 +534,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
                     }
                     Log.d("SM Length", urlLength + "|" + urlLengthLocal);
 
-                    if (!mainUrl.getText().toString().trim().equals("")) {
+                    if (url != null) {
                         writeToURL.setEnabled(true);
                     } else {
                         writeToURL.setEnabled(false);
@@ -579,7 +586,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
                 writeCharacteristicData(completeUUID, SampleGattAttributes.UUID_CONFIG);
 
                 // The dialog closes after a fixed 2 s whether or not the write completed.
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     public void run() {
                         dismissDialog();
                     }
@@ -593,7 +600,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
 
                 // The write is delayed 2 s, and the dialog is closed at 3 s, after the write has
                 // been issued.
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     public void run() {
                         String iBeaconUUID1 = ECDeviceConnect.this.iBeaconUUID.getText().toString() + iBeaconMajor.getText().toString() + iBeaconMinor.getText().toString();
                         // The length is checked again because the fields can be edited after the
@@ -606,7 +613,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
                     }
                 }, 2000);
 
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     public void run() {
                         dismissDialog();
                     }
@@ -623,28 +630,28 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
     public void readAllData() {
         if (mDeviceConnected) {
             displayDialog(context, "Reading data...");
-            new Handler().post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     readDataFromCharacteristic(SampleGattAttributes.DEFAULT_CONFIG);
                 }
             });
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     readDataFromCharacteristic(SampleGattAttributes.UUID_CONFIG);
                 }
             }, 1000);
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     readDataFromCharacteristic(SampleGattAttributes.URL_CONFIG);
                 }
             }, 2000);
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     readDataFromCharacteristic(SampleGattAttributes.iBEACON_SETTING);
                 }
             }, 3000);
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     // The settings record must be at least 4 bytes. If it is missing or shorter,
                     // an alert is shown and closing it finishes the activity.
@@ -742,7 +749,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
                 }
             }, 4000);
 
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     dismissDialog();
@@ -763,12 +770,12 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
         Log.d("KD Setting Write: ", Converter.convertToHex(data) + " | " + firstBit + " | " + secondBit + " | " + thirdBit + " | " + fourthBit);
 
         displayDialog(context, "Writing settings...");
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 writeCharacteristicData(data, SampleGattAttributes.DEFAULT_CONFIG);
             }
         }, 2000);
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 dismissDialog();
             }
@@ -820,14 +827,14 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
         for (BluetoothGattCharacteristic gattCharacteristic : mCharacteristics) {
             if (gattCharacteristic.getUuid().equals(UUID.fromString(stringChar))) {
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                     if (mBluetoothGattCharacteristic != null) {
                         mBluetoothLeConnectService.setCharacteristicNotification(mBluetoothGattCharacteristic, false);
                         mBluetoothGattCharacteristic = null;
                     }
                     mBluetoothLeConnectService.readCharacteristic(gattCharacteristic);
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     mBluetoothGattCharacteristic = gattCharacteristic;
                     mBluetoothLeConnectService.setCharacteristicNotification(gattCharacteristic, true);
                 }

@@ -248,6 +248,7 @@ public class ECDeviceConnectTest {
         assertEquals("Total Bytes 18 (1 Byte Prefix, 1 Byte Suffix and 16 bytes URL characters)", ShadowToast.getTextOfLatestToast());
         generateUrl(0, "abcdefghijklmnop", 14, "qr");
         assertEquals("Total Bytes 18 (1 Byte Prefix and 17 bytes URL characters)", ShadowToast.getTextOfLatestToast());
+        assertFalse(view(R.id.writeBeaconURL).isEnabled());
 
         type(R.id.iBeaconUUID, "F0F1F2F3F4F5F6F7F8F9FAFBFCFDFEFF");
         type(R.id.iBeaconMajor, "0A");
