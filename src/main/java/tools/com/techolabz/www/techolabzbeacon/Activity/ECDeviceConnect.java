@@ -346,14 +346,14 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_UUID_DATA");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_URL_DATA");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_iBEACON_DATA");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_SETTING_DATA");
+        intentFilter.addAction(BluetoothLeConnectService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeConnectService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeConnectService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeConnectService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeConnectService.ACTION_UUID_DATA);
+        intentFilter.addAction(BluetoothLeConnectService.ACTION_URL_DATA);
+        intentFilter.addAction(BluetoothLeConnectService.ACTION_iBEACON_DATA);
+        intentFilter.addAction(BluetoothLeConnectService.ACTION_SETTING_DATA);
         return intentFilter;
     }
 
@@ -362,13 +362,13 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeConnectService.ACTION_GATT_CONNECTED.equals(action)) {
                 // Connecting closes the "Connecting..." dialog and allows reading.
                 dismissDialog();
                 mDeviceConnected = true;
                 BT_ReadData.setEnabled(true);
                 updateConnectionState(R.string.connected);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeConnectService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // On disconnect the form is hidden again, so values cannot be edited without a
                 // live link.
                 BT_ReadData.setEnabled(false);
@@ -377,23 +377,23 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
                 connectingBar.setVisibility(View.INVISIBLE);
                 mDeviceConnected = false;
                 updateConnectionState(R.string.disconnected);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeConnectService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 checkTecholabzBeacon(mBluetoothLeConnectService.getSupportedGattServices());
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                Log.d("KD ACTUAL", intent.getStringExtra("com.example.bluetooth.le.ACTUAL_DATA"));
-                Log.d("KD CONVERTED", intent.getStringExtra("com.example.bluetooth.le.CONVERTED_DATA"));
-            } else if ("com.example.bluetooth.le.ACTION_UUID_DATA".equals(action)) {
-                Log.d("KD UUID", intent.getStringExtra("com.example.bluetooth.le.ACTUAL_DATA") + "");
-                dataUUID = intent.getStringExtra("com.example.bluetooth.le.ACTUAL_DATA");
-            } else if ("com.example.bluetooth.le.ACTION_iBEACON_DATA".equals(action)) {
-                Log.d("KD iBeacon", intent.getStringExtra("com.example.bluetooth.le.ACTUAL_DATA"));
-                dataiBeacon = intent.getStringExtra("com.example.bluetooth.le.ACTUAL_DATA");
-            } else if ("com.example.bluetooth.le.ACTION_URL_DATA".equals(action)) {
-                Log.d("KD URL", intent.getByteArrayExtra("com.example.bluetooth.le.ACTUAL_DATA") + "");
-                urlDataInByte = intent.getByteArrayExtra("com.example.bluetooth.le.ACTUAL_DATA");
-            } else if ("com.example.bluetooth.le.ACTION_SETTING_DATA".equals(action)) {
-                Log.d("KD DEFAULT", intent.getByteArrayExtra("com.example.bluetooth.le.ACTUAL_DATA") + "");
-                settingConfigByte = intent.getByteArrayExtra("com.example.bluetooth.le.ACTUAL_DATA");
+            } else if (BluetoothLeConnectService.ACTION_DATA_AVAILABLE.equals(action)) {
+                Log.d("KD ACTUAL", intent.getStringExtra(BluetoothLeConnectService.ACTUAL_DATA));
+                Log.d("KD CONVERTED", intent.getStringExtra(BluetoothLeConnectService.CONVERTED_DATA));
+            } else if (BluetoothLeConnectService.ACTION_UUID_DATA.equals(action)) {
+                Log.d("KD UUID", intent.getStringExtra(BluetoothLeConnectService.ACTUAL_DATA) + "");
+                dataUUID = intent.getStringExtra(BluetoothLeConnectService.ACTUAL_DATA);
+            } else if (BluetoothLeConnectService.ACTION_iBEACON_DATA.equals(action)) {
+                Log.d("KD iBeacon", intent.getStringExtra(BluetoothLeConnectService.ACTUAL_DATA));
+                dataiBeacon = intent.getStringExtra(BluetoothLeConnectService.ACTUAL_DATA);
+            } else if (BluetoothLeConnectService.ACTION_URL_DATA.equals(action)) {
+                Log.d("KD URL", intent.getByteArrayExtra(BluetoothLeConnectService.ACTUAL_DATA) + "");
+                urlDataInByte = intent.getByteArrayExtra(BluetoothLeConnectService.ACTUAL_DATA);
+            } else if (BluetoothLeConnectService.ACTION_SETTING_DATA.equals(action)) {
+                Log.d("KD DEFAULT", intent.getByteArrayExtra(BluetoothLeConnectService.ACTUAL_DATA) + "");
+                settingConfigByte = intent.getByteArrayExtra(BluetoothLeConnectService.ACTUAL_DATA);
             }
         }
     };
