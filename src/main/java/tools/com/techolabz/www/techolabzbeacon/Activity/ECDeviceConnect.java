@@ -193,7 +193,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
         deviceStatus = (TextView) findViewById(R.id.deviceStatus);
 
         //Writing the setting config
-        ((Button) findViewById(R.id.writeSetting)).setOnClickListener(this);
+        findViewById(R.id.writeSetting).setOnClickListener(this);
 
         //Broadcasting Type
         broadcastType = (RadioGroup) findViewById(R.id.broadcastType);
@@ -267,10 +267,10 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
         writeToiBeacon.setOnClickListener(this);
         writeToiBeacon.setEnabled(false);
 
-        ((Button) findViewById(R.id.privacypolicy)).setOnClickListener(this);
+        findViewById(R.id.privacypolicy).setOnClickListener(this);
 
         //Generate URL
-        ((Button) findViewById(R.id.getURL)).setOnClickListener(this);
+        findViewById(R.id.getURL).setOnClickListener(this);
 
         //Write Namespace and Instance
         writeToUUID = (Button) findViewById(R.id.writeBeaconUUID);
@@ -321,17 +321,13 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                flag = true;
-                break;
+                return true;
             default:
-                flag = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        return flag;
     }
 
     //Updating State of Device Connection
@@ -406,8 +402,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
         for (BluetoothGattService gattservice : beaconService) {
             mServices.add(gattservice);
             serviceUUID.add(gattservice.getUuid());
-            ArrayList<BluetoothGattCharacteristic> gattCharacteristics =
-                    (ArrayList<BluetoothGattCharacteristic>) gattservice.getCharacteristics();
+            List<BluetoothGattCharacteristic> gattCharacteristics = gattservice.getCharacteristics();
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 mCharacteristics.add(gattCharacteristic);
             }
@@ -670,12 +665,11 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
                         // Byte 0 is the stored URL length. A value of 0 skips URL decoding further
                         // down.
                         urlLength = firstBit;
-                        int value2 = secondBit;
                         // The interval byte is 1-based, while spinner positions are 0-based. For
                         // example, byte 5 selects position 4. Values outside 1..count leave the
                         // spinner unchanged.
-                        if (value2 >= 1 && value2 <= broadcastInterval.getCount()) {
-                            broadcastInterval.setSelection(value2 - 1);
+                        if (secondBit >= 1 && secondBit <= broadcastInterval.getCount()) {
+                            broadcastInterval.setSelection(secondBit - 1);
                         }
 
                         // The mode byte uses the same codes that onClick writes: 0x00 UID, 0x10
@@ -697,9 +691,8 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
                         // gives progress 6 and the label "0 dBm". A zero byte leaves the bar as it
                         // is.
                         if (fourthBit != 0x00) {
-                            int value4 = fourthBit;
-                            displaySeekbarValue(value4);
-                            powerBar.setProgress(value4 - 1);
+                            displaySeekbarValue(fourthBit);
+                            powerBar.setProgress(fourthBit - 1);
                         }
 
                     } else {
@@ -786,8 +779,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
     public void writeCharacteristicData(String data, String writeUUID) {
         if (!data.equals("")) {
             for (BluetoothGattService gattService : mServices) {
-                ArrayList<BluetoothGattCharacteristic> gattCharacteristics =
-                        (ArrayList<BluetoothGattCharacteristic>) gattService.getCharacteristics();
+                List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     if (gattCharacteristic.getUuid().equals(UUID.fromString(writeUUID))) {
                         if (mBluetoothLeConnectService.writeCharacteristic(gattCharacteristic, Converter.hexStringToByteArray(data))) {
@@ -807,8 +799,7 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
     public void writeCharacteristicData(byte[] data, String writeUUID) {
         if (data != null) {
             for (BluetoothGattService gattService : mServices) {
-                ArrayList<BluetoothGattCharacteristic> gattCharacteristics =
-                        (ArrayList<BluetoothGattCharacteristic>) gattService.getCharacteristics();
+                List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     if (gattCharacteristic.getUuid().equals(UUID.fromString(writeUUID))) {
                         if (mBluetoothLeConnectService.writeCharacteristic(gattCharacteristic, data)) {
