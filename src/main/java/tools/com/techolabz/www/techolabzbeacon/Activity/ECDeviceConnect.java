@@ -574,9 +574,9 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
                 //Writing UUID to service
                 displayDialog(context, "Writing UID");
 
-                String namespace1 = this.namespace.getText().toString().trim();
-                String instanceId = this.instanceNumber.getText().toString().trim();
-                String completeUUID = namespace1 + instanceId;
+                String S_namespace = namespace.getText().toString().trim();
+                String S_instanceId = instanceNumber.getText().toString().trim();
+                String completeUUID = S_namespace + S_instanceId;
 
                 writeCharacteristicData(completeUUID, SampleGattAttributes.UUID_CONFIG);
 
@@ -597,13 +597,13 @@ public class ECDeviceConnect extends AppCompatActivity implements View.OnClickLi
                 // been issued.
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
-                        String iBeaconUUID1 = ECDeviceConnect.this.iBeaconUUID.getText().toString() + iBeaconMajor.getText().toString() + iBeaconMinor.getText().toString();
+                        String completeiBeacon = iBeaconUUID.getText().toString() + iBeaconMajor.getText().toString() + iBeaconMinor.getText().toString();
                         // The length is checked again because the fields can be edited after the
                         // generate button enabled this write.
-                        if (iBeaconUUID1.length() != 40) {
+                        if (completeiBeacon.length() != 40) {
                             Toast.makeText(context, "16 Bytes UUID, 2 bytes Major no. and 2 bytes Minor no.", Toast.LENGTH_SHORT).show();
                         } else {
-                            writeCharacteristicData(iBeaconUUID1, SampleGattAttributes.iBEACON_SETTING);
+                            writeCharacteristicData(completeiBeacon, SampleGattAttributes.iBEACON_SETTING);
                         }
                     }
                 }, 2000);
